@@ -1,0 +1,47 @@
+package com.meltatia.example;
+
+import com.meltatia.card.MifareCard;
+import com.meltatia.card.MoneyValue;
+import com.meltatia.jniinterface.RFCardInterface;
+import com.meltatia.rfcardreader.RFCardReaderDevice;
+import com.meltatia.rfcardreader.RFCardReaderOperationResult;
+import com.meltatia.sdk.impl.POSTerminalImpl;
+import com.meltatia.sdk.rfcardreader.impl.RFCardReaderDeviceImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * How an app uses the SDK, run on the stand-in drivers under Robolectric (the Android host). It
+ * prints what each call returned; it checks nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkExample {
+
+	@Test
+	public void run() throws Exception {
+		POSTerminalImpl.init(RuntimeEnvironment.getApplication());
+		contactlessReader();
+	}
+
+	private void contactlessReader() throws Exception {
+		// The stand-in driver: a Mifare Classic card is held in the field.
+		RFCardInterface.putCard(0x02, new byte[] { 0x0A, 0x0B, 0x0C, 0x0D }, null);
+
+		RFCardReaderDevice reader = RFCardReaderDeviceImpl.getInstance();
+		reader.open();
+		RFCardReaderOperationResult result = reader.waitForCardPresent(3000);
+		System.out.println("RF waitForCardPresent: code " + result.getResultCode() + ", card "
+				+ result.getCard().getClass().getSimpleName());
+		MifareCard card = (MifareCard) result.getCard();
+		card.verifyKeyA(1, new byte[] { -1, -1, -1, -1, -1, -1 });
+		card.writeValue(1, 0, new MoneyValue(new byte[] { 1 }, 500));
+		card.increaseValue(1, 0, 120);
+		System.out.println("RF Mifare value after +120: " + card.readValue(1, 0).getMoney());
+		RFCardInterface.removeCard();
+		System.out.println("RF waitForCardAbsent: code " + reader.waitForCardAbsent(3000).getResultCode());
+		reader.close();
+	}
+}
