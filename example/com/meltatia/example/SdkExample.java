@@ -2,6 +2,9 @@ package com.meltatia.example;
 
 import com.meltatia.card.MifareCard;
 import com.meltatia.card.MoneyValue;
+import com.meltatia.jniinterface.SmartCardInterface;
+import com.meltatia.sdk.card.impl.CPUOrMemoryCardImpl;
+import com.meltatia.sdk.smartcardreader.impl.SmartCardReaderDeviceImpl;
 import com.meltatia.jniinterface.RFCardInterface;
 import com.meltatia.rfcardreader.RFCardReaderDevice;
 import com.meltatia.rfcardreader.RFCardReaderOperationResult;
@@ -24,6 +27,7 @@ public class SdkExample {
 	public void run() throws Exception {
 		POSTerminalImpl.init(RuntimeEnvironment.getApplication());
 		contactlessReader();
+		contactReader();
 	}
 
 	private void contactlessReader() throws Exception {
@@ -42,6 +46,22 @@ public class SdkExample {
 		System.out.println("RF Mifare value after +120: " + card.readValue(1, 0).getMoney());
 		RFCardInterface.removeCard();
 		System.out.println("RF waitForCardAbsent: code " + reader.waitForCardAbsent(3000).getResultCode());
+		reader.close();
+	}
+
+	private void contactReader() throws Exception {
+		// The stand-in slot: an SLE4442 memory card with the PSC 12 34 56.
+		byte[] psc = { 0x12, 0x34, 0x56 };
+		SmartCardInterface.insertSLE4442Card(psc);
+
+		SmartCardReaderDeviceImpl reader = SmartCardReaderDeviceImpl.getInstance();
+		reader.open();
+		CPUOrMemoryCardImpl card = new CPUOrMemoryCardImpl(null, reader);
+		card.connect();
+		System.out.println("Contact SLE4442 verify: " + card.verify(psc));
+		card.write(0, 32, "HELLO".getBytes());
+		System.out.println("Contact SLE4442 read back: " + new String(card.read(0, 32, 5)));
+		card.disconnect();
 		reader.close();
 	}
 }
