@@ -2,7 +2,12 @@ package com.meltatia.example;
 
 import com.meltatia.card.MifareCard;
 import com.meltatia.card.MoneyValue;
+import com.meltatia.jniinterface.PINPadInterface;
 import com.meltatia.jniinterface.SmartCardInterface;
+import com.meltatia.pinpad.KeyInfo;
+import com.meltatia.pinpad.PINPadDevice;
+import com.meltatia.pinpad.PINPadOperationResult;
+import com.meltatia.sdk.pinpad.impl.PINPadDeviceImpl;
 import com.meltatia.sdk.card.impl.CPUOrMemoryCardImpl;
 import com.meltatia.sdk.smartcardreader.impl.SmartCardReaderDeviceImpl;
 import com.meltatia.jniinterface.RFCardInterface;
@@ -28,6 +33,7 @@ public class SdkExample {
 		POSTerminalImpl.init(RuntimeEnvironment.getApplication());
 		contactlessReader();
 		contactReader();
+		pinPad();
 	}
 
 	private void contactlessReader() throws Exception {
@@ -63,5 +69,25 @@ public class SdkExample {
 		System.out.println("Contact SLE4442 read back: " + new String(card.read(0, 32, 5)));
 		card.disconnect();
 		reader.close();
+	}
+
+	private void pinPad() throws Exception {
+		PINPadDevice pad = PINPadDeviceImpl.getInstance();
+		pad.open();
+		System.out.println("PIN pad serial number: " + pad.getSN());
+		byte[] masterKey = new byte[16];
+		pad.updateMasterKey(0, masterKey, masterKey);
+		// The PIN key, sent encrypted under the master key (here the zero key's encryption of 16 zero bytes).
+		byte[] cipherPinKey = new byte[16];
+		for (int i = 0; i < 16; i += 8)
+			System.arraycopy(new byte[] { (byte) 0x8C, (byte) 0xA6, 0x4D, (byte) 0xE9, (byte) 0xC1, (byte) 0xB1, 0x23, (byte) 0xA7 }, 0, cipherPinKey, i, 8);
+		pad.updateUserKey(0, 0, cipherPinKey);
+		pad.showText(0, "PLEASE ENTER PIN");
+		// The stand-in pad: the cardholder types 1234.
+		PINPadInterface.typePin("1234");
+		PINPadOperationResult result = pad.waitForPinBlock(new KeyInfo(2, 0, 0, 4), "4111111111111111", false, 5000);
+		System.out.println("PIN pad waitForPinBlock: code " + result.getResultCode() + ", PIN block of "
+				+ result.getPINBlock().length + " bytes");
+		pad.close();
 	}
 }

@@ -5,7 +5,10 @@ import android.util.SparseArray;
 import com.meltatia.DeviceException;
 import com.meltatia.OperationListener;
 import com.meltatia.OperationResult;
+import com.meltatia.sdk.common.Common;
 import com.meltatia.sdk.util.ErrorCode;
+
+import java.nio.charset.Charset;
 
 /**
  * The state and the checks that every device implementation shares.
@@ -151,5 +154,42 @@ public abstract class AbstractDevice {
 		synchronized (waitLock) {
 			waitLock.notifyAll();
 		}
+	}
+
+	/**
+	 * The terminal's device type by its model: 1 for a Q1, 2 for a W1 (whose PIN pad shows Chinese
+	 * through a one-byte table), 0 for any other.
+	 */
+	protected int getDeviceType() {
+		String model = Common.getModel();
+		if (model == null)
+			return 0;
+		if (model.contains("Q1"))
+			return 1;
+		if (model.contains("W1"))
+			return 2;
+		return 0;
+	}
+
+	/**
+	 * The bytes of a text as the devices show and print it, in GBK.
+	 */
+	protected byte[] string2ByteArray(String text) {
+		return text.getBytes(Charset.forName("GBK"));
+	}
+
+	/**
+	 * The length of an array; null, a blank line, has none.
+	 */
+	protected int getArryLength(byte[] data) {
+		return data == null ? 0 : data.length;
+	}
+
+	/**
+	 * A master key is a DES or triple DES key: 8, 16 or 24 bytes.
+	 */
+	protected void checkMasterKeyLength(byte[] key) throws DeviceException {
+		if (key.length != 8 && key.length != 16 && key.length != 24)
+			throw new DeviceException(-7);
 	}
 }

@@ -413,9 +413,9 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice, PI
 			e.printStackTrace();
 			dealWithDeviceException(e);
 		}
-		// isCancel is cleared only by open(). After one cancel, every later PIN block on this open
-		// session reports code 2 until the device is reopened.
+		// A cancel ends only the entry it was made during, so it is cleared once reported.
 		if (isCancel) {
+			isCancel = false;
 			operationResult.setResultCode(2);
 			operationResult.setPINBlock(null);
 		}
