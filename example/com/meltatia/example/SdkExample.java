@@ -2,6 +2,7 @@ package com.meltatia.example;
 
 import com.meltatia.card.MifareCard;
 import com.meltatia.card.MoneyValue;
+import com.meltatia.hsm.HSMDevice;
 import com.meltatia.jniinterface.PINPadInterface;
 import com.meltatia.jniinterface.SmartCardInterface;
 import com.meltatia.pinpad.KeyInfo;
@@ -9,6 +10,7 @@ import com.meltatia.pinpad.PINPadDevice;
 import com.meltatia.pinpad.PINPadOperationResult;
 import com.meltatia.sdk.pinpad.impl.PINPadDeviceImpl;
 import com.meltatia.sdk.card.impl.CPUOrMemoryCardImpl;
+import com.meltatia.sdk.hsm.impl.HSMDeviceImpl;
 import com.meltatia.sdk.smartcardreader.impl.SmartCardReaderDeviceImpl;
 import com.meltatia.jniinterface.RFCardInterface;
 import com.meltatia.rfcardreader.RFCardReaderDevice;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import javax.security.auth.x500.X500Principal;
 
 /**
  * How an app uses the SDK, run on the stand-in drivers under Robolectric (the Android host). It
@@ -34,6 +38,7 @@ public class SdkExample {
 		contactlessReader();
 		contactReader();
 		pinPad();
+		hsm();
 	}
 
 	private void contactlessReader() throws Exception {
@@ -89,5 +94,17 @@ public class SdkExample {
 		System.out.println("PIN pad waitForPinBlock: code " + result.getResultCode() + ", PIN block of "
 				+ result.getPINBlock().length + " bytes");
 		pad.close();
+	}
+
+	private void hsm() throws Exception {
+		HSMDevice hsm = HSMDeviceImpl.getInstance();
+		hsm.open();
+		System.out.println("HSM tampered: " + hsm.isTampered() + ", 8 random bytes: " + hsm.generateRandom(8).length);
+		hsm.generateKeyPair("terminal", 1, 2048);
+		byte[] csr = hsm.generateCSR("terminal", new X500Principal("CN=Terminal 0001"));
+		System.out.println("HSM CSR of " + csr.length + " bytes");
+		byte[] cipher = hsm.encrypt(1, "terminal", "secret".getBytes());
+		System.out.println("HSM decrypts: " + new String(hsm.decrypt(1, "terminal", cipher)));
+		hsm.close();
 	}
 }
