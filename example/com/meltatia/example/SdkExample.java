@@ -1,14 +1,21 @@
 package com.meltatia.example;
 
+import android.graphics.Bitmap;
+
 import com.meltatia.card.MifareCard;
 import com.meltatia.card.MoneyValue;
 import com.meltatia.hsm.HSMDevice;
 import com.meltatia.jniinterface.PINPadInterface;
+import com.meltatia.jniinterface.PrinterInterface;
 import com.meltatia.jniinterface.SmartCardInterface;
 import com.meltatia.pinpad.KeyInfo;
 import com.meltatia.pinpad.PINPadDevice;
 import com.meltatia.pinpad.PINPadOperationResult;
+import com.meltatia.printer.Format;
+import com.meltatia.printer.PrinterDevice;
 import com.meltatia.sdk.pinpad.impl.PINPadDeviceImpl;
+import com.meltatia.sdk.printer.html.PrinterHtmlListener;
+import com.meltatia.sdk.printer.impl.PrinterDeviceImpl;
 import com.meltatia.sdk.card.impl.CPUOrMemoryCardImpl;
 import com.meltatia.sdk.hsm.impl.HSMDeviceImpl;
 import com.meltatia.sdk.smartcardreader.impl.SmartCardReaderDeviceImpl;
@@ -22,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -30,6 +38,7 @@ import javax.security.auth.x500.X500Principal;
  * prints what each call returned; it checks nothing.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SdkExample {
 
 	@Test
@@ -39,6 +48,7 @@ public class SdkExample {
 		contactReader();
 		pinPad();
 		hsm();
+		printer();
 	}
 
 	private void contactlessReader() throws Exception {
@@ -106,5 +116,29 @@ public class SdkExample {
 		byte[] cipher = hsm.encrypt(1, "terminal", "secret".getBytes());
 		System.out.println("HSM decrypts: " + new String(hsm.decrypt(1, "terminal", cipher)));
 		hsm.close();
+	}
+
+	private void printer() throws Exception {
+		PrinterDevice printer = PrinterDeviceImpl.getInstance();
+		printer.open();
+		Format title = new Format();
+		title.setParameter("align", "center");
+		title.setParameter("bold", "true");
+		printer.printlnText(title, "RECEIPT");
+		printer.printBarcode(null, 8, "20261212");
+		printer.printHTML("<b>Total</b> 12.00", new PrinterHtmlListener() {
+			@Override
+			public void onGet(Bitmap bitmap) {
+			}
+
+			@Override
+			public void onFinishPrinting(int result) {
+				System.out.println("Printer printHTML outcome: " + result);
+			}
+		});
+		printer.cutPaper();
+		System.out.println("Printer status " + printer.queryStatus() + ", bytes sent to the stand-in printer: "
+				+ PrinterInterface.takePrinted().length);
+		printer.close();
 	}
 }

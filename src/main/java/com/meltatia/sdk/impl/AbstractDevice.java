@@ -1,5 +1,9 @@
 package com.meltatia.sdk.impl;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
 import android.util.SparseArray;
 
 import com.meltatia.DeviceException;
@@ -191,5 +195,18 @@ public abstract class AbstractDevice {
 	protected void checkMasterKeyLength(byte[] key) throws DeviceException {
 		if (key.length != 8 && key.length != 16 && key.length != 24)
 			throw new DeviceException(-7);
+	}
+
+	/**
+	 * Asks the user, through the system settings, to let the app draw over other apps where it may
+	 * not yet.
+	 */
+	protected void requestAlertWindowPermission(Context context) {
+		if (!Settings.canDrawOverlays(context)) {
+			Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+					Uri.parse("package:" + context.getPackageName()));
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
+		}
 	}
 }

@@ -337,13 +337,10 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 
 	private void printBitImage(Bitmap bitmap) throws DeviceException {
 		byte[] data = getBytesByBitmap(bitmap);
-		// The image buffer is an 8-byte raster header followed by the packed rows; width is in
-		// bytes, rounded up, so a 385-pixel-wide bitmap gives 49 bytes per row.
+		// The image buffer is an 8-byte raster header followed by the packed rows; the width in
+		// bytes is that of the fixed 72-byte rows that getBytesByBitmap packs.
 		byte[] headBytes = new byte[data.length + 8];
-		int width = bitmap.getWidth() >> 3;
-		if ((bitmap.getWidth() & 0x07) > 0) {
-			width += 1;
-		}
+		int width = 72;
 		int height = bitmap.getHeight();
 		headBytes[0] = 0x1D;
 		headBytes[1] = 0x76;
