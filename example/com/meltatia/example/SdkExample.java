@@ -4,9 +4,12 @@ import android.graphics.Bitmap;
 
 import com.meltatia.card.MifareCard;
 import com.meltatia.card.MoneyValue;
+import com.meltatia.fingerprint.FingerprintDevice;
+import com.meltatia.fingerprint.FingerprintOperationResult;
 import com.meltatia.hsm.HSMDevice;
 import com.meltatia.jniinterface.PINPadInterface;
 import com.meltatia.jniinterface.PrinterInterface;
+import com.meltatia.jniinterface.SimulatedFingerSensor;
 import com.meltatia.jniinterface.SmartCardInterface;
 import com.meltatia.pinpad.KeyInfo;
 import com.meltatia.pinpad.PINPadDevice;
@@ -17,6 +20,7 @@ import com.meltatia.sdk.pinpad.impl.PINPadDeviceImpl;
 import com.meltatia.sdk.printer.html.PrinterHtmlListener;
 import com.meltatia.sdk.printer.impl.PrinterDeviceImpl;
 import com.meltatia.sdk.card.impl.CPUOrMemoryCardImpl;
+import com.meltatia.sdk.fingerprint.impl.FingerprintDeviceImpl;
 import com.meltatia.sdk.hsm.impl.HSMDeviceImpl;
 import com.meltatia.sdk.smartcardreader.impl.SmartCardReaderDeviceImpl;
 import com.meltatia.jniinterface.RFCardInterface;
@@ -49,6 +53,7 @@ public class SdkExample {
 		pinPad();
 		hsm();
 		printer();
+		fingerprint();
 	}
 
 	private void contactlessReader() throws Exception {
@@ -140,5 +145,23 @@ public class SdkExample {
 		System.out.println("Printer status " + printer.queryStatus() + ", bytes sent to the stand-in printer: "
 				+ PrinterInterface.takePrinted().length);
 		printer.close();
+	}
+
+	private void fingerprint() throws Exception {
+		// The stand-in sensor: a finger, given as its feature bytes, lies on it.
+		byte[] finger = new byte[64];
+		for (int i = 0; i < finger.length; i++)
+			finger[i] = (byte) (i * 7);
+		SimulatedFingerSensor.placeFinger(finger);
+
+		FingerprintDevice reader = FingerprintDeviceImpl.getInstance();
+		reader.open(0);
+		FingerprintOperationResult result = reader.waitForFingerprint(3000);
+		System.out.println("Fingerprint waitForFingerprint: code " + result.getResultCode() + ", image "
+				+ result.getFingerprint(256, 360).getImage().getWidth() + "x"
+				+ result.getFingerprint(256, 360).getImage().getHeight() + ", match with itself "
+				+ reader.match(result.getFingerprint(256, 360), result.getFingerprint(256, 360)));
+		SimulatedFingerSensor.liftFinger();
+		reader.close();
 	}
 }

@@ -109,8 +109,9 @@ public abstract class AbstractDevice {
 	}
 
 	/**
-	 * Turns a negative native result into a DeviceException: no permission (-5), timeout (-8), or
-	 * a failed operation (-6) named by its hardware error text where there is one.
+	 * Turns a negative native result into a DeviceException: no permission (-5), timeout (-8), a
+	 * wait cancelled (-9, an interrupted call), or a failed operation (-6) named by its hardware
+	 * error text where there is one.
 	 */
 	protected void throwsExceptionByErrorResult(int result) throws DeviceException {
 		int softwareCode = ErrorCode.transfer2SoftWareErrorCode(result);
@@ -118,6 +119,8 @@ public abstract class AbstractDevice {
 			throw new DeviceException(-5);
 		if (softwareCode == -110)
 			throw new DeviceException(-8);
+		if (softwareCode == -4)
+			throw new DeviceException(-9);
 		String info = ERROR_HARD_INFOS.get(-ErrorCode.transfer2HardWareErrorCode(result));
 		throw new DeviceException(-6, "Operation error! Error code = " + result
 				+ (info == null ? "" : ", " + info));

@@ -478,15 +478,15 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 		return fingerpringFeature;
 	}
 	/**
-	 * This translates exception codes into result codes: -4 becomes 2, -3 becomes -4, and every
-	 * other code becomes -3.
+	 * This translates exception codes into result codes: cancelled (-9) becomes 2, timeout (-8)
+	 * becomes -4, and every other code becomes -3.
 	 */
 	private void dealWithDeviceException(DeviceException e){
 		switch (e.getCode()) {
-			case -4:
+			case -9:
 				operationResult.setResultCode(2);
 				break;
-			case -3:
+			case -8:
 				operationResult.setResultCode(-4);
 				break;
 			default:
