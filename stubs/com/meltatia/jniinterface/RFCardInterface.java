@@ -179,11 +179,7 @@ public class RFCardInterface {
 		synchronized (field) {
 			card = cpu;
 		}
-		if (card == null)
-			return ENXIO;
-		byte[] answer = card.exchange(Arrays.copyOf(apdu, len));
-		System.arraycopy(answer, 0, resp, 0, answer.length);
-		return answer.length;
+		return card == null ? ENXIO : card.transmit(apdu, len, resp);
 	}
 
 	public static int transmit_level3(byte[] apdu, int len, byte[] resp, int operation) {

@@ -29,6 +29,13 @@ public class SimulatedCpuCard {
 		return this;
 	}
 
+	/** Answers the first len bytes of apdu into resp; returns the answer's length. */
+	int transmit(byte[] apdu, int len, byte[] resp) {
+		byte[] answer = exchange(Arrays.copyOf(apdu, len));
+		System.arraycopy(answer, 0, resp, 0, answer.length);
+		return answer.length;
+	}
+
 	public synchronized byte[] exchange(byte[] apdu) {
 		if (apdu.length < 4)
 			return sw(0x6700);

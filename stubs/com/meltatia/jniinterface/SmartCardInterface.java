@@ -84,11 +84,7 @@ public class SmartCardInterface {
 				return EOPNOTSUPP;
 			card = cpu;
 		}
-		if (card == null)
-			return ENXIO;
-		byte[] answer = card.exchange(Arrays.copyOf(apdu, len));
-		System.arraycopy(answer, 0, resp, 0, answer.length);
-		return answer.length;
+		return card == null ? ENXIO : card.transmit(apdu, len, resp);
 	}
 
 	/** 0 when the PSC is right, 1 when it is wrong. */

@@ -1,5 +1,6 @@
 package com.meltatia.sdk.card.impl;
 
+import static com.meltatia.Codes.code;
 import static org.junit.Assert.*;
 
 import com.meltatia.DeviceException;
@@ -36,19 +37,6 @@ public class CPUOrMemoryCardImplTest {
 		} catch (DeviceException e) {
 			// closed by the test
 		}
-	}
-
-	private static int code(Call call) {
-		try {
-			call.run();
-		} catch (DeviceException e) {
-			return e.getCode();
-		}
-		throw new AssertionError("no DeviceException");
-	}
-
-	interface Call {
-		void run() throws DeviceException;
 	}
 
 	@Test

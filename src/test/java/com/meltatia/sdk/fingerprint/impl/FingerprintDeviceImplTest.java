@@ -1,5 +1,6 @@
 package com.meltatia.sdk.fingerprint.impl;
 
+import static com.meltatia.Codes.code;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,19 +72,6 @@ public class FingerprintDeviceImplTest {
 		Fingerprint fingerprint = new Fingerprint();
 		fingerprint.setFeature(feature);
 		return fingerprint;
-	}
-
-	static int code(Call call) throws Exception {
-		try {
-			call.run();
-		} catch (DeviceException e) {
-			return e.getCode();
-		}
-		throw new AssertionError("no DeviceException");
-	}
-
-	interface Call {
-		void run() throws Exception;
 	}
 
 	static void later(int ms, Runnable action) {

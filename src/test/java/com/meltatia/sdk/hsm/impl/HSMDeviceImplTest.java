@@ -1,5 +1,6 @@
 package com.meltatia.sdk.hsm.impl;
 
+import static com.meltatia.Codes.code;
 import static org.junit.Assert.*;
 
 import com.meltatia.DeviceException;
@@ -49,19 +50,6 @@ public class HSMDeviceImplTest {
 		} catch (DeviceException e) {
 			// closed by the test
 		}
-	}
-
-	static int code(Call call) {
-		try {
-			call.run();
-		} catch (DeviceException e) {
-			return e.getCode();
-		}
-		throw new AssertionError("no DeviceException");
-	}
-
-	interface Call {
-		void run() throws DeviceException;
 	}
 
 	static byte[] certificate(String name) throws Exception {

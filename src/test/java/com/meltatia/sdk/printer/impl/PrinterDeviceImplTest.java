@@ -1,5 +1,6 @@
 package com.meltatia.sdk.printer.impl;
 
+import static com.meltatia.Codes.code;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,19 +79,6 @@ public class PrinterDeviceImplTest {
 		PrinterInterface.setPaper(true);
 		PrinterInterface.takePrinted();
 		ApiAdapterStandIn.takeReceived();
-	}
-
-	static int code(Call call) {
-		try {
-			call.run();
-		} catch (DeviceException e) {
-			return e.getCode();
-		}
-		throw new AssertionError("no DeviceException");
-	}
-
-	interface Call {
-		void run() throws DeviceException;
 	}
 
 	static byte[] join(byte[]... parts) {

@@ -1,5 +1,6 @@
 package com.meltatia.sdk.rfcardreader.impl;
 
+import static com.meltatia.Codes.code;
 import static org.junit.Assert.*;
 
 import com.meltatia.DeviceException;
@@ -57,19 +58,6 @@ public class RFCardReaderDeviceImplTest {
 		RFCardReaderOperationResult result = reader.waitForCardPresent(1000);
 		assertEquals(1, result.getResultCode());
 		return result.getCard();
-	}
-
-	private static int code(ThrowingRunnable call) {
-		try {
-			call.run();
-		} catch (DeviceException e) {
-			return e.getCode();
-		}
-		throw new AssertionError("no DeviceException");
-	}
-
-	interface ThrowingRunnable {
-		void run() throws DeviceException;
 	}
 
 	private static void later(final Runnable action) {
