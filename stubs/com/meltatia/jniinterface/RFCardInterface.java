@@ -142,6 +142,13 @@ public class RFCardInterface {
 		return 0;
 	}
 
+	/** True while a search runs. */
+	public static synchronized boolean isSearching() {
+		synchronized (field) {
+			return search != null;
+		}
+	}
+
 	public static int searchEnd() {
 		synchronized (field) {
 			if (search != null)

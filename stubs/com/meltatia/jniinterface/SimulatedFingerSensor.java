@@ -24,6 +24,7 @@ public class SimulatedFingerSensor {
 	private static byte[] finger;
 	private static byte[] lastCaptured;
 	private static int cancels;
+	private static int waiting;
 
 	public static synchronized void placeFinger(byte[] feature) {
 		finger = feature.clone();
@@ -37,6 +38,11 @@ public class SimulatedFingerSensor {
 
 	static synchronized boolean hasFinger() {
 		return finger != null;
+	}
+
+	/** True while a capture waits for a finger. */
+	public static synchronized boolean isWaiting() {
+		return waiting > 0;
 	}
 
 	static synchronized void cancel() {
@@ -58,9 +64,12 @@ public class SimulatedFingerSensor {
 			if (left <= 0)
 				return TIMED_OUT;
 			try {
+				waiting++;
 				SimulatedFingerSensor.class.wait(left);
 			} catch (InterruptedException e) {
 				return CANCELLED;
+			} finally {
+				waiting--;
 			}
 		}
 		return 0;

@@ -21,7 +21,6 @@ import com.meltatia.jniinterface.IsoFingerPrintInterface;
 import com.meltatia.jniinterface.SimulatedFingerSensor;
 import com.meltatia.sdk.impl.POSTerminalImpl;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -164,7 +163,8 @@ public class FingerprintDeviceImplTest {
 
 		SimulatedFingerSensor.liftFinger();
 		device.listenForFingerprint(results::add, -1);
-		Thread.sleep(100);
+		while (!SimulatedFingerSensor.isWaiting())
+			Thread.sleep(10);
 		device.cancelRequest();
 		assertEquals(2, results.poll(5, TimeUnit.SECONDS).getResultCode());
 	}
@@ -175,20 +175,15 @@ public class FingerprintDeviceImplTest {
 		device.listenForEnroll(results::add, 3000);
 		assertEquals(-4, code(() -> device.listenForEnroll(results::add, 3000)));
 		later(200, () -> SimulatedFingerSensor.placeFinger(A));
-		later(400, SimulatedFingerSensor::liftFinger);
-		List<OperationResult> seen = new ArrayList<OperationResult>();
+		OperationResult next;
 		do
-			seen.add(results.poll(5, TimeUnit.SECONDS));
-		while (!(seen.get(seen.size() - 1) instanceof FingerprintOperationResult));
-		int pressed = -1, removed = -1;
-		for (int i = 0; i < seen.size(); i++) {
-			if (seen.get(i) instanceof FingerprintPressOperationResult)
-				pressed = i;
-			if (seen.get(i) instanceof FingerprintRemoveOperationResult)
-				removed = ((FingerprintRemoveOperationResult) seen.get(i)).getEnrollInfo() == 2 ? i : -1;
-		}
-		assertTrue(pressed >= 0 && removed > pressed);
-		Fingerprint enrolled = ((FingerprintOperationResult) seen.get(seen.size() - 1)).getFingerprint(256, 360);
+			next = results.poll(5, TimeUnit.SECONDS);
+		while (!(next instanceof FingerprintPressOperationResult));
+		assertEquals(1, ((FingerprintPressOperationResult) next).getEnrollInfo());
+		SimulatedFingerSensor.liftFinger();
+		next = results.poll(5, TimeUnit.SECONDS);
+		assertEquals(2, ((FingerprintRemoveOperationResult) next).getEnrollInfo());
+		Fingerprint enrolled = ((FingerprintOperationResult) results.poll(5, TimeUnit.SECONDS)).getFingerprint(256, 360);
 		assertArrayEquals(iso(A, 5), enrolled.getFeature());
 		assertEquals(1, device.listAllFingersStatus()[1]);
 

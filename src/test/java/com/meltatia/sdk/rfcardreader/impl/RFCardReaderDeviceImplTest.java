@@ -136,7 +136,8 @@ public class RFCardReaderDeviceImplTest {
 	public void cancelRequestEndsAPendingWaitWithTheCancelledResult() throws Exception {
 		assertEquals(-4, code(() -> reader.cancelRequest()));
 		reader.listenForCardPresent(results::add, -1);
-		Thread.sleep(100);
+		while (!RFCardInterface.isSearching())
+			Thread.sleep(10);
 		reader.cancelRequest();
 		OperationResult result = results.poll(5, TimeUnit.SECONDS);
 		assertEquals(2, result.getResultCode());
