@@ -143,7 +143,7 @@ public class RFCardInterface {
 	}
 
 	/** True while a search runs. */
-	public static synchronized boolean isSearching() {
+	public static boolean isSearching() {
 		synchronized (field) {
 			return search != null;
 		}

@@ -20,10 +20,9 @@ import java.nio.charset.Charset;
 public abstract class AbstractDevice {
 
 	/**
-	 * Timeout values in milliseconds that have a meaning of their own.
+	 * The timeout, in milliseconds, that waits forever.
 	 */
 	public static final int FOREVER = -1;
-	public static final int IMMEDIATE = 0;
 
 	protected volatile boolean isOpened = false;
 	protected int currentID = -1;
@@ -86,7 +85,7 @@ public abstract class AbstractDevice {
 	}
 
 	/**
-	 * Accepts FOREVER, IMMEDIATE and any positive number of milliseconds.
+	 * Accepts FOREVER, 0 (at once) and any positive number of milliseconds.
 	 */
 	protected void checkTimeoutBefore(int timeout) throws DeviceException {
 		if (timeout < FOREVER)
