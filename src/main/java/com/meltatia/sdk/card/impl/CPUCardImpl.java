@@ -67,7 +67,7 @@ public class CPUCardImpl implements CPUCard {
 					int offset = arryATR.length - length;
 					if (offset == 9) {
 						arryHistory = ByteConvert2.subByteArray(arryATR,
-								offset, length);
+								offset - 1, length);
 					} else {
 						arryHistory = null;
 					}

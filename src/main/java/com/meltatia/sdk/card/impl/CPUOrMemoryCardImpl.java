@@ -73,13 +73,14 @@ public class CPUOrMemoryCardImpl implements CPUCard, SLE4442Card {
 						arryHistory = null;
 					}
 				} else if ((arryATR[1] & 0xF0) == 0xE0) {
-					// With high nibble 0xE, the header is expected to be 9 bytes. For example, a
-					// 12-byte ATR with low nibble 3 gives offset 9.
+					// With high nibble 0xE, the header is expected to be 8 bytes and the history
+					// to be followed by TCK. For example, a 12-byte ATR with low nibble 3 gives
+					// offset 9, and bytes 8 to 10 are taken.
 					int length = arryATR[1] & 0x0F;
 					int offset = arryATR.length - length;
 					if (offset == 9) {
 						arryHistory = ByteConvert2.subByteArray(arryATR,
-								offset, length);
+								offset - 1, length);
 					} else {
 						arryHistory = null;
 					}

@@ -52,13 +52,13 @@ public class CPUOrMifareCardImpl implements CPUCard, MifareCard,
 						arryHistory = null;
 					}
 				} else if ((arryATR[1] & 0xF0) == 0xE0) {
-					// With high nibble 0xE, the historical bytes are expected to start at index 9;
-					// any other tail length gives null.
+					// With high nibble 0xE, the historical bytes are expected to start at index 8
+					// and be followed by TCK; any other tail length gives null.
 					int length = arryATR[1] & 0x0F;
 					int offset = arryATR.length - length;
 					if (offset == 9) {
 						arryHistory = ByteConvert2.subByteArray(arryATR,
-								offset, length);
+								offset - 1, length);
 					} else {
 						arryHistory = null;
 					}

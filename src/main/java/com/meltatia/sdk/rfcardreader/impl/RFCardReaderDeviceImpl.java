@@ -357,10 +357,11 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		int nowWaitTimes;
 		boolean isCardAbsent = false;
 		// Each pass sleeps at most one second, so the number of passes is the timeout rounded up
-		// to whole seconds. An early notify from cancelRequest ends a pass sooner, and
-		// checkNotWaitingAbsent then throws -1 once the waiting flag is cleared.
+		// to whole seconds. An early notify from cancelRequest ends a pass sooner, and the
+		// cleared waiting flag then ends the loop with the card still there, which is -9.
 		for (nowWaitTimes = 0; nowWaitTimes < totalWaitTimes; nowWaitTimes++) {
-			checkNotWaitingAbsent();
+			if (!isWaitingAbsent)
+				break;
 			waitUntilNotifyOrTimeout(1000);
 			if (!isCardPresent()) {
 				isCardAbsent = true;

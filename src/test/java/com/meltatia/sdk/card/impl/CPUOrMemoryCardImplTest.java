@@ -17,8 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CPUOrMemoryCardImplTest {
 
-	/** 3B E2 00 00 81 31 FE 45: TD1 says T=1, then two historical bytes. */
-	static final byte[] T1_ATR = { 0x3B, (byte) 0xE2, 0x00, 0x00, (byte) 0x81, 0x31, (byte) 0xFE, 0x45, 0x00, 0x31, 0x32 };
+	/** 3B E4 00 00 81 31 FE 45: TD1 says T=1, then four historical bytes and TCK. */
+	public static final byte[] T1_ATR = { 0x3B, (byte) 0xE4, 0x00, 0x00, (byte) 0x81, 0x31, (byte) 0xFE, 0x45, 0x4D, 0x45,
+			0x4C, 0x54, (byte) 0xFF };
+	public static final byte[] T1_HISTORY = { 0x4D, 0x45, 0x4C, 0x54 };
 	static final byte[] PSC = { 0x12, 0x34, 0x56 };
 
 	SmartCardReaderDeviceImpl reader = SmartCardReaderDeviceImpl.getInstance();
@@ -45,7 +47,7 @@ public class CPUOrMemoryCardImplTest {
 		assertEquals(1, card.getCardStatus());
 		ATR atr = card.connect();
 		assertArrayEquals(T1_ATR, atr.getBytes());
-		assertArrayEquals(new byte[] { 0x31, 0x32 }, atr.getHistoricalBytes());
+		assertArrayEquals(T1_HISTORY, atr.getHistoricalBytes());
 		assertEquals(1, card.getProtocol());
 		assertEquals(0, card.getCardStatus());
 		assertArrayEquals(new byte[] { (byte) 0x90, 0x00 }, card.transmit(new byte[] { 0, (byte) 0xA4, 0, 0, 2, 0x2F, 0x00 }));

@@ -1,6 +1,8 @@
 package com.meltatia.sdk.rfcardreader.impl;
 
 import static com.meltatia.Codes.code;
+import static com.meltatia.sdk.card.impl.CPUOrMemoryCardImplTest.T1_ATR;
+import static com.meltatia.sdk.card.impl.CPUOrMemoryCardImplTest.T1_HISTORY;
 import static org.junit.Assert.*;
 
 import com.meltatia.DeviceException;
@@ -11,6 +13,7 @@ import com.meltatia.card.MoneyValue;
 import com.meltatia.jniinterface.RFCardInterface;
 import com.meltatia.rfcardreader.RFCardReaderDevice;
 import com.meltatia.rfcardreader.RFCardReaderOperationResult;
+import com.meltatia.sdk.card.impl.CPUCardImpl;
 import com.meltatia.sdk.card.impl.CPUOrMifareCardImpl;
 import com.meltatia.sdk.card.impl.MifareCardImpl;
 import com.meltatia.sdk.card.impl.MifareUltralightCardImpl;
@@ -72,6 +75,14 @@ public class RFCardReaderDeviceImplTest {
 				action.run();
 			}
 		}.start();
+	}
+
+	private void cancel() {
+		try {
+			reader.cancelRequest();
+		} catch (DeviceException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Test
@@ -142,6 +153,13 @@ public class RFCardReaderDeviceImplTest {
 		OperationResult result = results.poll(5, TimeUnit.SECONDS);
 		assertEquals(2, result.getResultCode());
 		assertEquals(-4, reader.waitForCardPresent(100).getResultCode());
+
+		present(0x02, null);
+		reader.listenForCardAbsent(results::add, -1);
+		later(this::cancel);
+		assertEquals(2, results.poll(5, TimeUnit.SECONDS).getResultCode());
+		later(this::cancel);
+		assertEquals(2, reader.waitForCardAbsent(-1).getResultCode());
 	}
 
 	@Test
@@ -206,14 +224,17 @@ public class RFCardReaderDeviceImplTest {
 
 	@Test
 	public void cpuOrMifareCardDoesBothThroughOneObject() throws Exception {
-		RFCardInterface.putCard(0x100, ID, ATR_BYTES).addFile("3F00", new byte[] { 9 });
+		RFCardInterface.putCard(0x100, ID, T1_ATR).addFile("3F00", new byte[] { 9 });
 		CPUOrMifareCardImpl card = (CPUOrMifareCardImpl) reader.waitForCardPresent(1000).getCard();
+		CPUCardImpl cpu = new CPUCardImpl(card.getID(), (RFCardReaderDeviceImpl) reader);
+		assertArrayEquals(T1_HISTORY, cpu.connect().getHistoricalBytes());
+		cpu.disconnect();
 		assertTrue(card.verifyKeyA(0, KEY));
 		card.write(1, new byte[16]);
 		assertArrayEquals(new byte[16], card.read(1));
 		card.writeValue(0, 2, new MoneyValue(new byte[] { 1 }, 5));
 		assertEquals(5, card.readValue(0, 2).getMoney());
-		card.connect();
+		assertArrayEquals(T1_HISTORY, card.connect().getHistoricalBytes());
 		assertArrayEquals(new byte[] { (byte) 0x90, 0x00 }, card.transmit(new byte[] { 0, (byte) 0xA4, 0, 0, 2, 0x3F, 0x00 }));
 	}
 }
