@@ -268,9 +268,9 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
 			throw new DeviceException(-6,
 					"deleteCertificate error! Error code = " + result);
 		}
-		// The native call returns the label text length. Labels are colon-separated, for example
-		// "a:b" gives {"a","b"}. An empty list returns null, not an empty array.
-		String tmp = new String(data).substring(0, result);
+		// The native call returns the label text length in bytes. Labels are colon-separated, for
+		// example "a:b" gives {"a","b"}. An empty list returns null, not an empty array.
+		String tmp = new String(data, 0, result);
 		if (tmp.equals("")) {
 			return null;
 		}

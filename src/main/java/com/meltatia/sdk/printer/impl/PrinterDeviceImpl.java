@@ -396,12 +396,11 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 		canvas.drawBitmap(bmp, matrix, paint);
 
 		byte bitmapArray[];
-		// The pixels are read from the source bitmap itself, not from argbBitmap, so the index
-		// arithmetic below assumes the source already stores 4 bytes per pixel in R, G, B, A
-		// order.
-		bitmapArray = new byte[bmp.getByteCount()];
+		// The pixels are read from argbBitmap, so whatever the source's configuration, each pixel
+		// takes 4 bytes in R, G, B, A order.
+		bitmapArray = new byte[argbBitmap.getByteCount()];
 		ByteBuffer dst = ByteBuffer.wrap(bitmapArray);
-		bmp.copyPixelsToBuffer(dst);
+		argbBitmap.copyPixelsToBuffer(dst);
 		// Each output row is a fixed 72 bytes (576 dots / 8), matching the 576 width set for the
 		// adapter path; pixels at or beyond INTERNAL_PRINTEER_WIDTH are dropped.
 		byte[] resultData = new byte[nSrcHeight * 72];

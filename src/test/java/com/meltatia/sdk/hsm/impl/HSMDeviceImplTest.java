@@ -119,11 +119,11 @@ public class HSMDeviceImplTest {
 		byte[] own = certificate("Terminal");
 		assertNull(hsm.queryCertificates(1));
 		assertTrue(hsm.injectRootCertificate(1, "root", root, 0));
-		assertTrue(hsm.injectRootCertificate(1, "second", root, 0));
+		assertTrue(hsm.injectRootCertificate(1, "根证书", root, 0));
 		assertArrayEquals(root, hsm.getCertificate(1, "root", 0));
-		assertArrayEquals(new String[] { "root", "second" }, hsm.queryCertificates(1));
+		assertArrayEquals(new String[] { "root", "根证书" }, hsm.queryCertificates(1));
 		assertTrue(hsm.deleteCertificate(1, "root"));
-		assertArrayEquals(new String[] { "second" }, hsm.queryCertificates(1));
+		assertArrayEquals(new String[] { "根证书" }, hsm.queryCertificates(1));
 		assertEquals(-6, code(() -> hsm.getCertificate(1, "root", 0)));
 		assertEquals(-6, code(() -> hsm.injectRootCertificate(3, "bad", new byte[] { 1, 2 }, 0)));
 		assertEquals(-7, code(() -> hsm.injectRootCertificate(2, "root", root, 0)));

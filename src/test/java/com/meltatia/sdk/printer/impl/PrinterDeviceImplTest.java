@@ -207,6 +207,16 @@ public class PrinterDeviceImplTest {
 		assertEquals(8 + 72 * 3, raster.length);
 		assertEquals((byte) 0xF0, raster[8 + 12]);
 		assertEquals(0, raster[8 + 13]);
+
+		Bitmap rgb565 = Bitmap.createBitmap(16, 1, Bitmap.Config.RGB_565);
+		rgb565.eraseColor(Color.WHITE);
+		for (int x = 8; x < 12; x++)
+			rgb565.setPixel(x, 0, Color.BLACK);
+		printer.printBitmap(rgb565);
+		raster = ApiAdapterStandIn.takeReceived();
+		assertEquals(8 + 72, raster.length);
+		assertEquals(0, raster[8]);
+		assertEquals((byte) 0xF0, raster[8 + 1]);
 	}
 
 	@Test
