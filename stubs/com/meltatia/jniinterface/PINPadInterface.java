@@ -204,35 +204,37 @@ public class PINPadInterface {
 
 	/** mode 0 ECB, 1 CBC, 2 CFB, 3 OFB. */
 	public static int encryptWithMode(byte[] plain, byte[] out, int mode, byte[] iv, int ivLen) {
-		if (selectedKey == null)
-			return error(0x20, EIO);
+		if (keyError() != 0)
+			return keyError();
 		int block = selectedAlgorithm == 0 ? 8 : 16;
 		if (plain.length % block != 0 || (mode != 0 && ivLen != block))
 			return error(0x2e, EINVAL);
-		byte[] cipher = crypt(Cipher.ENCRYPT_MODE, selectedAlgorithm, selectedKey, mode, iv, plain);
+		byte[] cipher = crypt(Cipher.ENCRYPT_MODE, selectedAlgorithm, selectedKey, mode, mode == 0 ? null : Arrays.copyOf(iv, ivLen), plain);
 		System.arraycopy(cipher, 0, out, 0, cipher.length);
 		return cipher.length;
 	}
 
 	public static int calculateMac(byte[] data, int len, int algorithm, byte[] out) {
+		if (keyError() != 0)
+			return keyError();
 		byte[] mac = mac(Arrays.copyOf(data, len), algorithm);
 		if (mac == null)
-			return selectedKey == null ? error(0x20, EIO) : error(0x2d, EINVAL);
+			return error(0x2d, EINVAL);
 		System.arraycopy(mac, 0, out, 0, mac.length);
 		return mac.length;
 	}
 
 	/** 1 when the MAC matches, 0 when it does not. */
 	public static int verifyResponseMac(byte[] data, int len, int algorithm, byte[] macData, int macLen, int direction) {
+		if (keyError() != 0)
+			return keyError();
 		byte[] mac = mac(Arrays.copyOf(data, len), algorithm);
 		if (mac == null)
-			return selectedKey == null ? error(0x20, EIO) : error(0x2d, EINVAL);
+			return error(0x2d, EINVAL);
 		return macLen > 0 && macLen <= mac.length && Arrays.equals(Arrays.copyOf(macData, macLen), Arrays.copyOf(mac, macLen)) ? 1 : 0;
 	}
 
 	private static byte[] mac(byte[] data, int algorithm) {
-		if (selectedKey == null)
-			return null;
 		BlockCipher engine = selectedAlgorithm == 0 ? new DESedeEngine() : selectedAlgorithm == 1 ? new SM4Engine() : AESEngine.newInstance();
 		int block = engine.getBlockSize();
 		byte[] padded = Arrays.copyOf(data, Math.max(block, (data.length + block - 1) / block * block));
@@ -264,8 +266,8 @@ public class PINPadInterface {
 	 * Waits for a typed PIN until the timeout in milliseconds, then writes its PIN block.
 	 */
 	public static int calculatePINBlock(byte[] pan, int panLen, byte[] out, int timeout, int voiceFlag) {
-		if (selectedKey == null)
-			return error(0x20, EIO);
+		if (keyError() != 0)
+			return keyError();
 		String pin;
 		try {
 			pin = typedPins.poll(timeout, TimeUnit.MILLISECONDS);
@@ -299,6 +301,15 @@ public class PINPadInterface {
 	public static int setGUIConfiguration(int flag, byte[] data, int len) {
 		guiConfiguration.put(flag, Arrays.copyOf(data, len));
 		return 0;
+	}
+
+	/** 0 when the selected key can be used by the selected algorithm, else the pad's error. */
+	private static int keyError() {
+		if (selectedKey == null)
+			return error(0x20, EIO);
+		int length = selectedKey.length;
+		boolean fits = selectedAlgorithm == 0 || length == 16 || (selectedAlgorithm == 2 && length == 24);
+		return fits ? 0 : error(0x23, EINVAL);
 	}
 
 	private static int error(int hardware, int software) {

@@ -3,7 +3,7 @@ package com.meltatia;
 /**
  * Thrown by a device when a call cannot be carried out. The code tells why: -1 wrong state, -2 not
  * supported, -3 a request is pending, -4 no request pending, -5 no permission, -6 operation
- * failed, -7 bad argument.
+ * failed, -7 bad argument, -8 timed out, -9 cancelled.
  */
 public class DeviceException extends Exception {
 
