@@ -204,8 +204,9 @@ public class PINPadInterface {
 
 	/** mode 0 ECB, 1 CBC, 2 CFB, 3 OFB. */
 	public static int encryptWithMode(byte[] plain, byte[] out, int mode, byte[] iv, int ivLen) {
-		if (keyError() != 0)
-			return keyError();
+		int keyError = keyError();
+		if (keyError != 0)
+			return keyError;
 		int block = selectedAlgorithm == 0 ? 8 : 16;
 		if (plain.length % block != 0 || (mode != 0 && ivLen != block))
 			return error(0x2e, EINVAL);
@@ -215,8 +216,9 @@ public class PINPadInterface {
 	}
 
 	public static int calculateMac(byte[] data, int len, int algorithm, byte[] out) {
-		if (keyError() != 0)
-			return keyError();
+		int keyError = keyError();
+		if (keyError != 0)
+			return keyError;
 		byte[] mac = mac(Arrays.copyOf(data, len), algorithm);
 		if (mac == null)
 			return error(0x2d, EINVAL);
@@ -226,12 +228,11 @@ public class PINPadInterface {
 
 	/** 1 when the MAC matches, 0 when it does not. */
 	public static int verifyResponseMac(byte[] data, int len, int algorithm, byte[] macData, int macLen, int direction) {
-		if (keyError() != 0)
-			return keyError();
-		byte[] mac = mac(Arrays.copyOf(data, len), algorithm);
-		if (mac == null)
-			return error(0x2d, EINVAL);
-		return macLen > 0 && macLen <= mac.length && Arrays.equals(Arrays.copyOf(macData, macLen), Arrays.copyOf(mac, macLen)) ? 1 : 0;
+		byte[] mac = new byte[16];
+		int length = calculateMac(data, len, algorithm, mac);
+		if (length < 0)
+			return length;
+		return macLen > 0 && macLen <= length && Arrays.equals(Arrays.copyOf(macData, macLen), Arrays.copyOf(mac, macLen)) ? 1 : 0;
 	}
 
 	private static byte[] mac(byte[] data, int algorithm) {
@@ -266,8 +267,9 @@ public class PINPadInterface {
 	 * Waits for a typed PIN until the timeout in milliseconds, then writes its PIN block.
 	 */
 	public static int calculatePINBlock(byte[] pan, int panLen, byte[] out, int timeout, int voiceFlag) {
-		if (keyError() != 0)
-			return keyError();
+		int keyError = keyError();
+		if (keyError != 0)
+			return keyError;
 		String pin;
 		try {
 			pin = typedPins.poll(timeout, TimeUnit.MILLISECONDS);
