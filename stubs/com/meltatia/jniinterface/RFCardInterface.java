@@ -29,7 +29,7 @@ public class RFCardInterface {
 
 	/** The monitor a search notifies. */
 	public static final Object object = new Object();
-	/** True while a card that a search found is still in the field. */
+	/** Set when a search finds a card; it stays set, as the driver's callback flag does, until clear(). */
 	public static volatile boolean isCallBackCalled = false;
 	public static volatile NotifyEvent notifyEvent;
 
@@ -81,7 +81,6 @@ public class RFCardInterface {
 		synchronized (field) {
 			cardType = -1;
 			cpu = null;
-			isCallBackCalled = false;
 		}
 	}
 

@@ -66,11 +66,6 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 	private int errMultiCard = -1;
 
 	/**
-	 * 操作结果
-	 */
-	RFCardReaderOperationResultImpl operationResult;
-
-	/**
 	 * 当前寻找卡的模式
 	 */
 	private int currentMode = -1;
@@ -230,10 +225,10 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 
 		// The blocking body runs outside the lock so that cancelRequest and close, which are
 		// synchronized, can still get in during the wait.
-		waitForCardPresentBody(timeout);
+		RFCardReaderOperationResultImpl operationResult = waitForCardPresentBody(timeout);
 
-		// The flags are reset outside the lock once the body returns, and operationResult is the
-		// shared field that a concurrent listener may also overwrite.
+		// The flags are reset outside the lock once the body returns; each wait and listen gets its
+		// own result, so a concurrent listener cannot overwrite it.
 		isWaitingPresent = false;
 		isRunPresent = false;
 		Debug.debug("rfcard waitForCardPresent>>>>>>");
@@ -277,7 +272,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 			isRunAbsent = true;
 			isWaitingAbsent = true;
 		}
-		waitForCardAbsentBody(timeout);
+		RFCardReaderOperationResultImpl operationResult = waitForCardAbsentBody(timeout);
 
 		isWaitingAbsent = false;
 		isRunAbsent = false;
@@ -300,7 +295,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		}
 
 		public void run() {
-			waitForCardPresentBody(timeout);
+			RFCardReaderOperationResultImpl operationResult = waitForCardPresentBody(timeout);
 			handlePresentResult(listener, operationResult);
 		}
 	};
@@ -315,15 +310,15 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		}
 
 		public void run() {
-			waitForCardAbsentBody(timeout);
+			RFCardReaderOperationResultImpl operationResult = waitForCardAbsentBody(timeout);
 			handleAbsentResult(listener, operationResult);
 		}
 	}
 
-	private void waitForCardAbsentBody(int timeout) {
+	private RFCardReaderOperationResultImpl waitForCardAbsentBody(int timeout) {
 		Debug.debug("<<<<<rfcard waitForCardAbsentBody");
 
-		operationResult = new RFCardReaderOperationResultImpl();
+		RFCardReaderOperationResultImpl operationResult = new RFCardReaderOperationResultImpl();
 		try {
 			checkTimeoutBefore(timeout);
 
@@ -336,11 +331,11 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 			operationResult.setResultCode(1);
 		} catch (DeviceException e) {
 			e.printStackTrace();
-			dealWithDeviceException(e);
+			dealWithDeviceException(e, operationResult);
 		}
 
 		Debug.debug("rfcard waitForCardAbsentBody>>>>>>");
-		return;
+		return operationResult;
 	}
 
 	/**
@@ -382,10 +377,10 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		return;
 	}
 
-	private void waitForCardPresentBody(int timeout) {
+	private RFCardReaderOperationResultImpl waitForCardPresentBody(int timeout) {
 		Debug.debug("<<<<<rfcard waitForCardPresentBody");
 
-		operationResult = new RFCardReaderOperationResultImpl();
+		RFCardReaderOperationResultImpl operationResult = new RFCardReaderOperationResultImpl();
 		try {
 			checkTimeoutBefore(timeout);
 			// A callback left over from an earlier search is ended first, so the new searchBegin
@@ -407,14 +402,14 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 			operationResult.setCard(card);
 		} catch (DeviceException e) {
 			e.printStackTrace();
-			dealWithDeviceException(e);
+			dealWithDeviceException(e, operationResult);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			operationResult.setResultCode(-1);
 		}
 
 		Debug.debug("rfcard waitForCardPresentBody>>>>>>");
-		return;
+		return operationResult;
 	}
 
 	/**
@@ -501,9 +496,10 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		Log.d("DEBUG", "RFCardInterface.isCallBackCalled: "
 				+ RFCardInterface.isCallBackCalled);
 
-		// Presence comes only from the native callback flag, so a card counts as present from the
-		// time it is found until searchEnd or a new search resets the flag.
-		if (RFCardInterface.isCallBackCalled) {
+		// The native callback flag stays set from the time a card is found until a new search
+		// resets it, so the reader is also asked whether a card is still in the field.
+		if (RFCardInterface.isCallBackCalled
+				&& RFCardInterface.queryInfo(new int[1], new int[1]) >= 0) {
 			isCardPresent = true;
 		}
 
@@ -982,7 +978,8 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 	 * 
 	 * @param e
 	 */
-	private void dealWithDeviceException(DeviceException e) {
+	private void dealWithDeviceException(DeviceException e,
+			RFCardReaderOperationResultImpl operationResult) {
 		// Maps internal error codes to result codes: cancel -9 becomes 2, timeout -8 becomes -4,
 		// -6 becomes -1, and anything else becomes -3.
 		switch (e.getCode()) {
@@ -1003,7 +1000,8 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 	private void waitForDetach() throws DeviceException {
 		try {
 			synchronized (detachObject) {
-				detachObject.wait();
+				while (isDetach)
+					detachObject.wait();
 			}
 		} catch (InterruptedException e) {
 			throw new DeviceException("Wait operation is interrupted!");

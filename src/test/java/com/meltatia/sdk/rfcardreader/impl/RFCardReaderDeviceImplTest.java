@@ -141,6 +141,17 @@ public class RFCardReaderDeviceImplTest {
 		later(RFCardInterface::removeCard);
 		assertEquals(1, results.poll(5, TimeUnit.SECONDS).getResultCode());
 		assertEquals(1, reader.waitForCardAbsent(0).getResultCode());
+
+		// A present listener that ends during an absent listen keeps its result to itself.
+		present(0x02, null);
+		reader.listenForCardAbsent(results::add, 5000);
+		BlockingQueue<OperationResult> found = new ArrayBlockingQueue<OperationResult>(1);
+		reader.listenForCardPresent(found::add, 5000);
+		assertNotNull(((RFCardReaderOperationResult) found.poll(5, TimeUnit.SECONDS)).getCard());
+		later(RFCardInterface::removeCard);
+		RFCardReaderOperationResult absent = (RFCardReaderOperationResult) results.poll(5, TimeUnit.SECONDS);
+		assertEquals(1, absent.getResultCode());
+		assertNull(absent.getCard());
 	}
 
 	@Test
