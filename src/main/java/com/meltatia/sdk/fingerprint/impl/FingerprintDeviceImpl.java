@@ -72,7 +72,8 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 	@Override
 	public synchronized void close() throws DeviceException {
 		Debug.debug("<<<<<fingerprint close");
-		checkNotOpened();
+		// Only the open state is checked: closing does not wait for the helper service to bind.
+		super.checkNotOpened();
 		// A pending capture is cancelled before the device is closed, so that the native close
 		// does not run while a blocking read is still in progress.
 		if(isRun){
@@ -85,7 +86,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 		// The helper service is stopped and unbound before the native close. The state flags are
 		// reset before the close result is checked, so the object counts as closed even if the
 		// native close then throws.
-		if(null != FpService){
+		if(conn != null){
 			context.stopService(intent);//停止aidl服务
 		}
 		if(conn != null){
@@ -173,7 +174,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 		return similarValue;
 	}
 	@Override
-	public void listenForEnroll(final OperationListener listener, int timeout)
+	public synchronized void listenForEnroll(final OperationListener listener, int timeout)
 			throws DeviceException {
 
 		// A second enrollment listener is refused with -4 before any other check. checkIsRunEnroll
@@ -182,6 +183,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 			throw new DeviceException(-4);
 		}
 		checkNotOpened();		
+		checkOpenedIsoDevice();
 		checkPending();
 		checkNull(listener);
 		timeout = checkAndTransferTimeout(timeout);
@@ -283,15 +285,18 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 						byte[] fingerprintFeature = null;
 						int realLength = 0;
 						// The caller gets only the first realLength bytes. For example, a return
-						// of 512 copies 512 of these 8192 bytes. The image and WSQ captures run
-						// before that copy, so if either throws, the feature stays unset and the
-						// partly filled Fingerprint is still returned.
+						// of 512 copies 512 of these 8192 bytes. The feature read and the image and
+						// WSQ captures run before that copy, so if any of them throws, the feature
+						// stays unset and the partly filled Fingerprint is still returned.
 						byte[] tempfeature = new byte[8192];
 						Bitmap fingerprintBitmap = null;
 						byte[] fingerprintWsqImage = null;
 						
 						// feature format depends on the opened logical ID
 						realLength = IsoFingerPrintInterface.getUserFeature(enrollResult, tempfeature, openLogicalID == 1 ? 1 : 5);
+						if(realLength < 0){
+							throwsExceptionByErrorResult(realLength);
+						}
 						fingerprintBitmap = getIsoImage(0);
 						fingerprintWsqImage = getWsqImage(4);
 						

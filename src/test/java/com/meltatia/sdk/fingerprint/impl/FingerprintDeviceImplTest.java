@@ -127,6 +127,13 @@ public class FingerprintDeviceImplTest {
 		assertEquals(-2, (int) call.get(10, TimeUnit.SECONDS));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, device.getId());
+		device.close();
+		assertNotNull(shadowOf(app).getNextStoppedService());
+
+		device.open(2);
+		device.close();
+		assertEquals(-1, code(() -> device.getId()));
+		assertNotNull(shadowOf(app).getNextStoppedService());
 	}
 
 	@Test
@@ -183,9 +190,11 @@ public class FingerprintDeviceImplTest {
 		SimulatedFingerSensor.liftFinger();
 		next = results.poll(5, TimeUnit.SECONDS);
 		assertEquals(2, ((FingerprintRemoveOperationResult) next).getEnrollInfo());
-		Fingerprint enrolled = ((FingerprintOperationResult) results.poll(5, TimeUnit.SECONDS)).getFingerprint(256, 360);
-		assertArrayEquals(iso(A, 5), enrolled.getFeature());
+		FingerprintOperationResult done = (FingerprintOperationResult) results.poll(5, TimeUnit.SECONDS);
+		assertArrayEquals(iso(A, 5), done.getFingerprint(256, 360).getFeature());
 		assertEquals(1, device.listAllFingersStatus()[1]);
+		device.delFinger(1);
+		assertNull(done.getFingerprint(256, 360).getFeature());
 
 		device.listenForEnroll(results::add, 300);
 		OperationResult last;
