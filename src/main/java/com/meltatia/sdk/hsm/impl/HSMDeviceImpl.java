@@ -216,10 +216,10 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
 		ParameterUtils.checkCertFormat(dataFormat);
 		byte buf[] = new byte[8196];
 		// A zero result counts as failure, and so does any negative one. The requested dataFormat
-		// is validated but the native call always gets 0. Only the first result bytes of the
-		// 8196-byte buffer are returned.
+		// is validated and passed on. Only the first result bytes of the 8196-byte buffer are
+		// returned.
 		int result = HSMInterface.getCertificate(certType, alias, buf,
-				buf.length, 0);
+				buf.length, dataFormat);
 		Log.d(APP_TAG, "invoke getCertificate method , result = " + result);
 		if (result <= 0) {
 			throw new DeviceException(-6,
@@ -483,8 +483,12 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
             for(int i=0; i<16; i++) {
                 resultBlock[i] = (byte) (prefixBuffer[i] ^ suffixBuffer[i]); 
             }
-            // If this second encryption returns null, bytesToHexString receives null.
+            // If this second encryption fails, null is returned, as when the first one fails.
             byte[] resultBuffer = calculateSM4(resultBlock, keyID);//16byte
+            if (resultBuffer == null) {
+                Debug.debug("hsm getEncryptedUniqueCode>>>>>");
+                return null;
+            }
             String resultStr = ByteConvertStringUtil.bytesToHexString(resultBuffer, true);
             Debug.debug("hsm getEncryptedUniqueCode>>>>>");
             // The result is the first 8 hex characters, that is the first 4 bytes, in upper case.
