@@ -76,7 +76,8 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 
 	public synchronized void close() throws DeviceException {
 		Debug.debug("<<<<<printer close");
-		checkNotOpened();
+		// Only the open state is checked: closing does not wait for the adapter service to bind.
+		super.checkNotOpened();
 
 		int result = -1;
 		// currentID 0 is the built-in printer reached through PrinterInterface, and 1 is the
@@ -85,11 +86,15 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 			result = PrinterInterface.close();
 		} else if (currentID == 1) {
 			try {
-				result = apiAdapterService.close();
-				Context context = POSTerminalImpl.getAndoridContext();
-				context.unbindService(apiAdapterConn);
+				// A service that has not bound yet has nothing to close.
+				result = apiAdapterService == null ? 0 : apiAdapterService.close();
 			} catch (RemoteException e) {
 				e.printStackTrace();
+			} finally {
+				// The service is unbound and let go even when its close fails.
+				Context context = POSTerminalImpl.getAndoridContext();
+				context.unbindService(apiAdapterConn);
+				apiAdapterService = null;
 			}
 		}
 		// The device is marked closed even if the close call failed, and only then is the error
@@ -174,13 +179,17 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 				Debug.debug("<<<<<printer PrinterConnection onServiceConnected + service="
 						+ service.getInterfaceDescriptor());
 				// This runs on the main thread after bindService returns, which is why callers may
-				// see apiAdapterService as null until the wait in checkNotOpened.
+				// see apiAdapterService as null until the wait in checkNotOpened, which is woken
+				// below.
 				apiAdapterService = IApiAdapterService.Stub.asInterface(service);
 				apiAdapterService.open(new Binder());
 				Debug.debug("printer onServiceConnected IPrintApi = " + apiAdapterService + ">>>>>");
 			} catch (RemoteException e1) {
 				e1.printStackTrace();
+				// A service that could not be opened is not kept, so checkNotOpened fails with -2.
+				apiAdapterService = null;
 			}
+			notifyForWait();
 		}
 
 		@Override
@@ -259,6 +268,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				throw new DeviceException(-6, "queryStatus failed: " + e);
 			}
 		}
 
@@ -568,11 +578,11 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 			}
 		} else if (currentID == 1) {
 			try {
-				// On the adapter path, a RemoteException is only printed and the write is treated
-				// as done.
+				// On the adapter path, a failed remote write is reported as -6.
 				apiAdapterService.write(arryData, arryData.length);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				throw new DeviceException(-6, "write failed: " + e);
 			}
 		}
 
@@ -719,11 +729,15 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 		byte[] data = new byte[maxlen];
 		checkNotOpened();
 		checkNull(bufESC);
+		// The adapter service has no way to read a reply, so queries are not supported there.
+		if (currentID == 1) {
+			throw new DeviceException(-2);
+		}
 		try {
 			begin();
 			printCommand(bufESC);
-			// The reply is always read from PrinterInterface, even when the adapter service is in
-			// use; the result is cut to the number of bytes actually read.
+			// The reply is read from PrinterInterface; the result is cut to the number of bytes
+			// actually read.
 			iResult = PrinterInterface.read(data, data.length, timeout);
 			if (iResult < 0) {
 				throwsExceptionByErrorResult(iResult);

@@ -21,6 +21,8 @@ import com.meltatia.sdk.printer.html.PrinterHtmlListener;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,6 +144,28 @@ public class PrinterDeviceImplTest {
 		assertEquals(0, PrinterInterface.takePrinted().length);
 		printer.close();
 		assertFalse(ApiAdapterStandIn.opened);
+
+		// A print that waits for the service goes on as soon as it binds.
+		printer = fresh("D3");
+		printer.open();
+		FutureTask<Void> print = new FutureTask<Void>(() -> {
+			printer.printlnText("bound");
+			return null;
+		});
+		Thread thread = new Thread(print);
+		thread.start();
+		while (thread.isAlive() && thread.getState() != Thread.State.TIMED_WAITING)
+			Thread.sleep(10);
+		shadowOf(Looper.getMainLooper()).idle();
+		print.get(2, TimeUnit.SECONDS);
+		assertArrayEquals("bound\n".getBytes(), ApiAdapterStandIn.takeReceived());
+		printer.close();
+
+		// Closing does not wait for the service to bind.
+		printer = fresh("D3");
+		printer.open();
+		printer.close();
+		assertEquals(-1, code(() -> printer.queryStatus()));
 	}
 
 	@Test
