@@ -29,7 +29,7 @@ public class RFCardInterface {
 
 	/** The monitor a search notifies. */
 	public static final Object object = new Object();
-	/** Set when a search finds a card; it stays set, as the driver's callback flag does, until clear(). */
+	/** Set when a search finds a card; as the driver's callback flag, it stays set until clear() or the next search's answer. */
 	public static volatile boolean isCallBackCalled = false;
 	public static volatile NotifyEvent notifyEvent;
 

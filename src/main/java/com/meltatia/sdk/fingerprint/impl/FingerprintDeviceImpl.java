@@ -88,8 +88,6 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 		// native close then throws.
 		if(conn != null){
 			context.stopService(intent);//停止aidl服务
-		}
-		if(conn != null){
 			context.unbindService(conn);//解除绑定
 		}
 		conn = null;
