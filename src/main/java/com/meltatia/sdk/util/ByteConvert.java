@@ -1,5 +1,7 @@
 package com.meltatia.sdk.util;
 
+import java.util.Arrays;
+
 public class ByteConvert {
 
 	/**
@@ -12,5 +14,16 @@ public class ByteConvert {
 			value = (value << 8) | b;
 		}
 		return value;
+	}
+
+	/**
+	 * The first len bytes of data.
+	 */
+	public static byte[] subByteArray(byte[] data, int len) {
+		return subByteArray(data, 0, len);
+	}
+
+	public static byte[] subByteArray(byte[] data, int offset, int len) {
+		return Arrays.copyOfRange(data, offset, offset + len);
 	}
 }

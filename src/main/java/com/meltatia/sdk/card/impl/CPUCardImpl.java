@@ -4,7 +4,7 @@ import com.meltatia.DeviceException;
 import com.meltatia.card.ATR;
 import com.meltatia.card.CPUCard;
 import com.meltatia.sdk.rfcardreader.impl.RFCardReaderDeviceImpl;
-import com.meltatia.sdk.util.ByteConvert2;
+import com.meltatia.sdk.util.ByteConvert;
 import com.meltatia.sdk.util.Debug;
 
 public class CPUCardImpl implements CPUCard {
@@ -57,7 +57,7 @@ public class CPUCardImpl implements CPUCard {
 					// History is taken only when the tail length matches the fixed header size
 					// exactly; trailing extra bytes give null.
 					if (offset == 4) {
-						arryHistory = ByteConvert2.subByteArray(arryATR,
+						arryHistory = ByteConvert.subByteArray(arryATR,
 								offset, length);
 					} else {
 						arryHistory = null;
@@ -66,7 +66,7 @@ public class CPUCardImpl implements CPUCard {
 					int length = arryATR[1] & 0x0F;
 					int offset = arryATR.length - length;
 					if (offset == 9) {
-						arryHistory = ByteConvert2.subByteArray(arryATR,
+						arryHistory = ByteConvert.subByteArray(arryATR,
 								offset - 1, length);
 					} else {
 						arryHistory = null;

@@ -5,7 +5,7 @@ import com.meltatia.card.ATR;
 import com.meltatia.card.CPUCard;
 import com.meltatia.card.SLE4442Card;
 import com.meltatia.sdk.smartcardreader.impl.SmartCardReaderDeviceImpl;
-import com.meltatia.sdk.util.ByteConvert2;
+import com.meltatia.sdk.util.ByteConvert;
 import com.meltatia.sdk.util.Debug;
 
 /**
@@ -67,7 +67,7 @@ public class CPUOrMemoryCardImpl implements CPUCard, SLE4442Card {
 					int length = arryATR[1] & 0x0F;
 					int offset = arryATR.length - length;
 					if (offset == 4) {
-						arryHistory = ByteConvert2.subByteArray(arryATR,
+						arryHistory = ByteConvert.subByteArray(arryATR,
 								offset, length);
 					} else {
 						arryHistory = null;
@@ -79,7 +79,7 @@ public class CPUOrMemoryCardImpl implements CPUCard, SLE4442Card {
 					int length = arryATR[1] & 0x0F;
 					int offset = arryATR.length - length;
 					if (offset == 9) {
-						arryHistory = ByteConvert2.subByteArray(arryATR,
+						arryHistory = ByteConvert.subByteArray(arryATR,
 								offset - 1, length);
 					} else {
 						arryHistory = null;

@@ -7,7 +7,7 @@ import com.meltatia.card.MifareCard;
 import com.meltatia.card.MifareUltralightCard;
 import com.meltatia.card.MoneyValue;
 import com.meltatia.sdk.rfcardreader.impl.RFCardReaderDeviceImpl;
-import com.meltatia.sdk.util.ByteConvert2;
+import com.meltatia.sdk.util.ByteConvert;
 import com.meltatia.sdk.util.Debug;
 
 /**
@@ -46,7 +46,7 @@ public class CPUOrMifareCardImpl implements CPUCard, MifareCard,
 					int length = arryATR[1] & 0x0F;
 					int offset = arryATR.length - length;
 					if (offset == 4) {
-						arryHistory = ByteConvert2.subByteArray(arryATR,
+						arryHistory = ByteConvert.subByteArray(arryATR,
 								offset, length);
 					} else {
 						arryHistory = null;
@@ -57,7 +57,7 @@ public class CPUOrMifareCardImpl implements CPUCard, MifareCard,
 					int length = arryATR[1] & 0x0F;
 					int offset = arryATR.length - length;
 					if (offset == 9) {
-						arryHistory = ByteConvert2.subByteArray(arryATR,
+						arryHistory = ByteConvert.subByteArray(arryATR,
 								offset - 1, length);
 					} else {
 						arryHistory = null;

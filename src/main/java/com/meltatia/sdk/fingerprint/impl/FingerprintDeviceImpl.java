@@ -24,7 +24,7 @@ import com.meltatia.jniinterface.FingerPrintInterface;
 import com.meltatia.jniinterface.IsoFingerPrintInterface;
 import com.meltatia.sdk.impl.AbstractDevice;
 import com.meltatia.sdk.impl.POSTerminalImpl;
-import com.meltatia.sdk.util.ByteConvert2;
+import com.meltatia.sdk.util.ByteConvert;
 import com.meltatia.sdk.util.Debug;
 
 import java.util.List;
@@ -477,7 +477,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
         }
         // Only the pFeaLength[0] bytes reported by the native call are kept out of the 4096-byte
         // buffer.
-        fingerpringFeature = ByteConvert2.subByteArray(pFeature, pFeaLength[0]);
+        fingerpringFeature = ByteConvert.subByteArray(pFeature, pFeaLength[0]);
 		return fingerpringFeature;
 	}
 	/**
@@ -731,7 +731,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 		}
 		// The non-negative result of getFeaExt is the feature length, and the 8192-byte buffer is
 		// trimmed to it.
-		final byte [] fingerpringFeature = ByteConvert2.subByteArray(arryFea, getFeatureExtResult);
+		final byte [] fingerpringFeature = ByteConvert.subByteArray(arryFea, getFeatureExtResult);
 		Debug.debug("fingerprint getIsoFeature , getFeaExt result = "+getFeatureExtResult+">>>>>");
 		return fingerpringFeature;
 	}

@@ -18,7 +18,7 @@ import com.meltatia.sdk.common.SystemProperties;
 import com.meltatia.sdk.helper.TerminalHelper;
 import com.meltatia.sdk.impl.AbstractDevice;
 import com.meltatia.sdk.impl.POSTerminalImpl;
-import com.meltatia.sdk.util.ByteConvert2;
+import com.meltatia.sdk.util.ByteConvert;
 import com.meltatia.sdk.util.Debug;
 import com.meltatia.sdk.util.ErrorCode;
 
@@ -208,7 +208,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice, PI
 			throwsExceptionByErrorResult(result);
 		}
 		// result is the number of serial number bytes the native call wrote.
-		arrySerialNo = ByteConvert2.subByteArray(arrySerialNo, result);
+		arrySerialNo = ByteConvert.subByteArray(arrySerialNo, result);
 		// Truncate to the returned length first, so the unused zero bytes of the 128-byte buffer
 		// are not part of the string.
 		sn = new String(arrySerialNo); // must be converted after sub array
@@ -264,7 +264,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice, PI
 		int result = PINPadInterface.encrypt(bufPlain, bufPlain.length, arryCipherTextBuffer);
 		if (result < 0)
 			throwsExceptionByErrorResult(result);
-		return ByteConvert2.subByteArray(arryCipherTextBuffer, result);
+		return ByteConvert.subByteArray(arryCipherTextBuffer, result);
 	}
 
 	@Override
@@ -283,7 +283,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice, PI
 		int result = PINPadInterface.calculateMac(arrayData, arrayData.length, algorithm, arryMACOutBuffer);
 		if (result < 0)
 			throwsExceptionByErrorResult(result);
-		return ByteConvert2.subByteArray(arryMACOutBuffer, result);
+		return ByteConvert.subByteArray(arryMACOutBuffer, result);
 	}
 
 	@Override
@@ -430,7 +430,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice, PI
 		}
 		// This is reached only when result >= 0, since the failure branch always throws. Result is
 		// the PIN block length within the 32-byte buffer.
-		return ByteConvert2.subByteArray(pinblock, result);
+		return ByteConvert.subByteArray(pinblock, result);
 	}
 
 	private void setPinLength(int length, int flag) throws DeviceException {
@@ -679,7 +679,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice, PI
 		if (result < 0)
 			throwsExceptionByErrorResult(result);
 		Debug.debug("pinpad encryptData>>>>>");
-		return ByteConvert2.subByteArray(arryCipherTextBuffer, result);
+		return ByteConvert.subByteArray(arryCipherTextBuffer, result);
 	}
 
 	private void checkMode(int mode) throws DeviceException {

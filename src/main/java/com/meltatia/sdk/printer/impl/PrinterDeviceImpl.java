@@ -25,7 +25,7 @@ import com.meltatia.sdk.printer.html.PrintHtmlInterface;
 import com.meltatia.sdk.printer.html.PrinterBitmapUtil;
 import com.meltatia.sdk.printer.html.PrinterHtmlListener;
 import com.meltatia.sdk.printer.html.PrinterHtmlUtil;
-import com.meltatia.sdk.util.ByteConvert2;
+import com.meltatia.sdk.util.ByteConvert;
 import com.meltatia.sdk.util.ByteUtil;
 import com.meltatia.sdk.util.Debug;
 import com.meltatia.sdk.util.StringUtility;
@@ -746,7 +746,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 			end();
 		}
 		Debug.debug("printer queryESC>>>>>");
-		return ByteConvert2.subByteArray(data, iResult);
+		return ByteConvert.subByteArray(data, iResult);
 	}
 
 	// 内置打印机查询电压

@@ -14,7 +14,6 @@ import com.meltatia.sdk.card.impl.MifareCardImpl;
 import com.meltatia.sdk.card.impl.MifareUltralightCardImpl;
 import com.meltatia.sdk.impl.AbstractDevice;
 import com.meltatia.sdk.util.ByteConvert;
-import com.meltatia.sdk.util.ByteConvert2;
 import com.meltatia.sdk.util.Debug;
 
 public class RFCardReaderDeviceImpl extends AbstractDevice implements
@@ -586,7 +585,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 			throwsExceptionByErrorResult(result);
 		} else {
 			isConnected = true;
-			arryATR = ByteConvert2.subByteArray(arryATR, result);
+			arryATR = ByteConvert.subByteArray(arryATR, result);
 		}
 		Debug.debug("rfcard attach>>>>>>");
 		return arryATR;
@@ -637,7 +636,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		} else {
-			arryAPDUResponse = ByteConvert2
+			arryAPDUResponse = ByteConvert
 					.subByteArray(arryAPDUResponse, result);
 		}
 		Debug.debug("rfcard transmit>>>>>>");
@@ -659,7 +658,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		} else {
-			arryAPDUResponse = ByteConvert2
+			arryAPDUResponse = ByteConvert
 					.subByteArray(arryAPDUResponse, result);
 		}
 		Debug.debug("rfcard transmit_level3>>>>>>");
@@ -677,7 +676,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		} else {
-			arryAPDUResponse = ByteConvert2
+			arryAPDUResponse = ByteConvert
 					.subByteArray(arryAPDUResponse, result);
 		}
 		Debug.debug("rfcard transmitForM0>>>>>>");
@@ -720,7 +719,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		} else {
-			pDataBuffer = ByteConvert2.subByteArray(pDataBuffer, result);
+			pDataBuffer = ByteConvert.subByteArray(pDataBuffer, result);
 		}
 		Debug.debug("rfcard readBlock>>>>>>");
 		return pDataBuffer;
@@ -736,7 +735,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		} else {
-			pDataBuffer = ByteConvert2.subByteArray(pDataBuffer, result);
+			pDataBuffer = ByteConvert.subByteArray(pDataBuffer, result);
 		}
 		Debug.debug("rfcard readBlockOfUltralightCard>>>>>>");
 		return pDataBuffer;

@@ -4,7 +4,7 @@ import com.meltatia.DeviceException;
 import com.meltatia.card.ATR;
 import com.meltatia.jniinterface.SmartCardInterface;
 import com.meltatia.sdk.impl.AbstractDevice;
-import com.meltatia.sdk.util.ByteConvert2;
+import com.meltatia.sdk.util.ByteConvert;
 import com.meltatia.sdk.util.Debug;
 
 /**
@@ -56,7 +56,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice {
 		if (result < 0)
 			throwsExceptionByErrorResult(result);
 		isPowered = true;
-		return ByteConvert2.subByteArray(atr, result);
+		return ByteConvert.subByteArray(atr, result);
 	}
 
 	public void powerOff() throws DeviceException {
@@ -115,7 +115,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice {
 		int result = SmartCardInterface.read(areaIndex, offset, data, length);
 		if (result < 0)
 			throwsExceptionByErrorResult(result);
-		return ByteConvert2.subByteArray(data, result);
+		return ByteConvert.subByteArray(data, result);
 	}
 
 	public void write(int areaIndex, int offset, byte[] data) throws DeviceException {
@@ -137,6 +137,6 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice {
 		int result = SmartCardInterface.transmit(apdu, apdu.length, response);
 		if (result < 0)
 			throwsExceptionByErrorResult(result);
-		return ByteConvert2.subByteArray(response, result);
+		return ByteConvert.subByteArray(response, result);
 	}
 }
