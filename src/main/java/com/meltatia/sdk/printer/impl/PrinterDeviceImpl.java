@@ -41,7 +41,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 	private static String model = "";
 	private IApiAdapterService apiAdapterService;
 	private AdapterConnection apiAdapterConn;
-	private static int INTERNAL_PRINTEER_WIDTH = 384;
+	private static int INTERNAL_PRINTEER_WIDTH = PrinterHtmlUtil.BUILT_IN_WIDTH;
 	private static final int PART_LENGTH = 5400;
 
 	protected PrinterDeviceImpl() {
@@ -123,7 +123,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 				// on this path; success of the bind is only checked later in checkNotOpened.
 				isOpened = true;
 				currentID = 1;
-				INTERNAL_PRINTEER_WIDTH = 576;
+				INTERNAL_PRINTEER_WIDTH = PrinterHtmlUtil.ADAPTER_WIDTH;
 				bindAdapterAidl();
 				Debug.debug("printer open>>>>>");
 			} else { // 其它内置型号用PrinterInterface打印
@@ -217,12 +217,12 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 		this.printText(null, string, false);
 	}
 
-	public synchronized void printlnText(String arg0) throws DeviceException {
-		this.printText(null, arg0, true);
+	public synchronized void printlnText(String string) throws DeviceException {
+		this.printText(null, string, true);
 	}
 
-	public synchronized void printlnText(Format arg0, String arg1) throws DeviceException {
-		this.printText(arg0, arg1, true);
+	public synchronized void printlnText(Format format, String string) throws DeviceException {
+		this.printText(format, string, true);
 	}
 
 	public synchronized int sendESCCommand(byte[] bufESC) throws DeviceException {
@@ -282,8 +282,6 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 		try {
 			begin();
 			printData(PrinterCommand.getCmdCutPaper());
-		} catch (DeviceException e) {
-			throw e;
 		} finally {
 			end();
 		}
@@ -371,12 +369,12 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 
 	private void partPrint(byte[] data) throws DeviceException {
 		// Splits the buffer into PART_LENGTH chunks for separate writes; e.g. 12000 bytes gives
-		// count 3, written as 5400, 5400 and 1800. A length that is an exact multiple has yushu 0
-		// and every chunk is full.
-		int yushu = data.length % PART_LENGTH;
-		Debug.debug("<<<<<printer yushu : " + yushu);
+		// count 3, written as 5400, 5400 and 1800. A length that is an exact multiple has remainder
+		// 0 and every chunk is full.
+		int remainder = data.length % PART_LENGTH;
+		Debug.debug("<<<<<printer remainder : " + remainder);
 		int count = 0;
-		if (yushu == 0) {
+		if (remainder == 0) {
 			count = data.length / PART_LENGTH;
 		} else {
 			count = data.length / PART_LENGTH + 1;
@@ -386,7 +384,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 			for (int i = 0; i < count; i++) {
 				byte[] rebytes = new byte[PART_LENGTH];
 				if ((i + 1) == count) {
-					rebytes = new byte[yushu];
+					rebytes = new byte[remainder];
 				}
 				System.arraycopy(data, i * PART_LENGTH, rebytes, 0, rebytes.length);
 				printData(rebytes);
@@ -405,10 +403,9 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 		Paint paint = new Paint();
 		canvas.drawBitmap(bmp, matrix, paint);
 
-		byte bitmapArray[];
 		// The pixels are read from argbBitmap, so whatever the source's configuration, each pixel
 		// takes 4 bytes in R, G, B, A order.
-		bitmapArray = new byte[argbBitmap.getByteCount()];
+		byte[] bitmapArray = new byte[argbBitmap.getByteCount()];
 		ByteBuffer dst = ByteBuffer.wrap(bitmapArray);
 		argbBitmap.copyPixelsToBuffer(dst);
 		// Each output row is a fixed 72 bytes (576 dots / 8), matching the 576 width set for the
