@@ -82,7 +82,6 @@ public class MifareUltralightCardImpl implements MifareUltralightCard {
 	public boolean verifyKey(byte[] key) throws DeviceException {
 		Debug.debug("<<<<< CPUOrMifareCardImpl verifyKey");
 		// Sector 0 is passed because Ultralight C authentication is not tied to a sector.
-		int sectorIndex = 0;
 		// key type 2: ultralight C key
 		boolean verifyResult = this.device.verify(2, sectorIndex,
 				key);

@@ -254,8 +254,6 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 		final int enrollResult = IsoFingerPrintInterface.enroll(-1, timeout);
 		Debug.debug("fingerprint enroll --- enrollResult="+enrollResult+",isRunEnroll="+isRunEnroll+",isWaitingEnroll = "+isWaitingEnroll);
 		
-		boolean enrollResuluBool = (enrollResult > 0);
-		
 		Debug.debug("fingerprint fingerprintEnrollOperationResult +++");
 		// Only this exact native code is reported as a timeout. Other negative codes fall through
 		// to the final branch and are not raised as exceptions.

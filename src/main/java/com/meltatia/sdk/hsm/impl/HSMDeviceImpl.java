@@ -105,10 +105,10 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
 		if (model.equals("WIZARPOS_1") 
 				|| model.equals("WIZARPOS 1")) {
 			Debug.debug("hsm isTampered>>>>>");
-			return result == 0 ? false : true;
+			return result != 0;
 		}
 		Debug.debug("hsm isTampered>>>>>");
-		return result > 0x8000 ? true : false;
+		return result > 0x8000;
 	}
 
 	/**
@@ -478,10 +478,9 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
         String suffix = hexDexStr.substring(16);
         byte[] sm4Result = calculateSM4(prefix.getBytes(), keyID);
         if (sm4Result!=null) {
-            byte[] prefixBuffer = sm4Result;
             byte[] suffixBuffer = suffix.getBytes();
             for(int i=0; i<16; i++) {
-                resultBlock[i] = (byte) (prefixBuffer[i] ^ suffixBuffer[i]); 
+                resultBlock[i] = (byte) (sm4Result[i] ^ suffixBuffer[i]); 
             }
             // If this second encryption fails, null is returned, as when the first one fails.
             byte[] resultBuffer = calculateSM4(resultBlock, keyID);//16byte

@@ -27,10 +27,10 @@ public class ParameterUtils {
 	}
 
 	/**
-	 * Despite the parameter name, this checks the key size: only 2048 is accepted.
+	 * Only the key size 2048 is accepted.
 	 */
-	public static boolean checkAlgorithmKeySize(int algorithm) throws DeviceException {
-		if (algorithm != 2048) {
+	public static boolean checkAlgorithmKeySize(int keySize) throws DeviceException {
+		if (keySize != 2048) {
 			throw new DeviceException(-7);
 		}
 		return true;
@@ -84,7 +84,7 @@ public class ParameterUtils {
 
 	public static String checkX500PrincipalForCN(X500Principal subject) throws DeviceException{
 		Debug.debug("<<<<< ParameterUtils checkX500PrincipalForCN");
-		String principal =new String(subject.getName());
+		String principal =subject.getName();
 		Log.d("principal", "principal"+principal);
 		String[] tmps=principal.split(",");
 		String cn=null;

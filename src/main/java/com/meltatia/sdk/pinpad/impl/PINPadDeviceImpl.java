@@ -570,7 +570,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice, PI
 					if (isChineseChar(perMessage)) {
 						// A Chinese character missing from the W1 table gives null here, and
 						// unboxing it throws NullPointerException.
-						messageResult[i] = charSet.get(String.valueOf(message.charAt(i))).byteValue();
+						messageResult[i] = charSet.get(perMessage);
 					} else {
 						messageResult[i] = (byte) message.charAt(i);
 					}
@@ -767,7 +767,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice, PI
 			throwsExceptionByErrorResult(result);
 		// Only a native result of 1 counts as a matching MAC. Other non-negative results return
 		// false.
-		return (result == 1) ? true : false;
+		return result == 1;
 	}
 
 	@Override
@@ -789,7 +789,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice, PI
 		}
 
 		// This is always true here, because a negative result has already thrown.
-		return (result >= 0) ? true : false;
+		return result >= 0;
 	}
 
 	@Override
