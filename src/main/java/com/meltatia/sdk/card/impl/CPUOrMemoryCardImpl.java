@@ -23,7 +23,7 @@ public class CPUOrMemoryCardImpl implements CPUCard, SLE4442Card {
 	/**
 	 * Holds the ATR from the most recent connect; it stays null until connect succeeds.
 	 */
-	private ATR atr_v;
+	private ATR connectedATR;
 
 	/**
 	 * The constructor of smart card including cpu and memory card. 
@@ -96,7 +96,7 @@ public class CPUOrMemoryCardImpl implements CPUCard, SLE4442Card {
 		}
 		ATR dataATR = new ATR(arryATR, arryHistory);
 		// Saved so that getProtocol can work out the protocol from this ATR.
-		atr_v = dataATR;
+		connectedATR = dataATR;
 		Debug.debug("CPUOrMemoryCard connect>>>>>");
 		return dataATR;
 	}
@@ -118,7 +118,7 @@ public class CPUOrMemoryCardImpl implements CPUCard, SLE4442Card {
 	public int getProtocol() throws DeviceException {
 		Debug.debug("<<<<< CPUOrMemoryCard getProtocol");
 		// This depends on connect having run first; otherwise the stored ATR is null.
-		int result = device.getProtocol(this.atr_v);
+		int result = device.getProtocol(this.connectedATR);
 		Debug.debug("CPUOrMemoryCard getProtocol >>>>>");
 		return result;
 	}

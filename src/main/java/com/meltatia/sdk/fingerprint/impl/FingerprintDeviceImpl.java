@@ -447,11 +447,11 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 	
 	private Bitmap getImage() throws DeviceException{
 		Bitmap image = null;
-		byte []bytefeature = new byte[100*1024];
+		byte []imageBuffer = new byte[100*1024];
 		int[] pBufferLen = new int[1];
 		int[] pImgWidth = new int[1];
 		int[] pImgHeight = new int[1];
-		int getLastImageResult = FingerPrintInterface.getLastImage(bytefeature, bytefeature.length, pBufferLen, pImgWidth, pImgHeight);
+		int getLastImageResult = FingerPrintInterface.getLastImage(imageBuffer, imageBuffer.length, pBufferLen, pImgWidth, pImgHeight);
 		if(getLastImageResult < 0){
 			throwsExceptionByErrorResult(getLastImageResult);
 		}else{
@@ -460,7 +460,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 			// overwrites them. The decoded size comes from the image data itself.
 			opts.outWidth = pImgWidth[0];
 			opts.outHeight = pImgHeight[0];
-			image = BitmapFactory.decodeByteArray(bytefeature, 0, pBufferLen[0], opts);
+			image = BitmapFactory.decodeByteArray(imageBuffer, 0, pBufferLen[0], opts);
 		}
 		return image;
 	}
@@ -686,39 +686,39 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 	private Bitmap getIsoImage(int isoFormat) throws DeviceException{
 		Debug.debug("<<<<<fingerprint getIsoImage");
 		Bitmap image = null;
-		byte []bytefeature = new byte[100*1024];
+		byte []imageBuffer = new byte[100*1024];
 		// The size 256x360 is passed to the native getImage. The return value is the number of
 		// bytes written, and that count is used as the decode length.
 		// BitmapFactory.decodeByteArray returns null if the bytes are not a decodable image.
 		final int pImgWidth = 256,pImgHeight = 360;
-		final int getFeatureExtResult = IsoFingerPrintInterface.getImage(bytefeature, pImgWidth, pImgHeight, isoFormat);
-		if(getFeatureExtResult < 0){
-			throwsExceptionByErrorResult(getFeatureExtResult);
+		final int getImageResult = IsoFingerPrintInterface.getImage(imageBuffer, pImgWidth, pImgHeight, isoFormat);
+		if(getImageResult < 0){
+			throwsExceptionByErrorResult(getImageResult);
 		}else{
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.outWidth = pImgWidth;
 			opts.outHeight = pImgHeight;
-			image = BitmapFactory.decodeByteArray(bytefeature, 0, getFeatureExtResult, opts);
+			image = BitmapFactory.decodeByteArray(imageBuffer, 0, getImageResult, opts);
 		}
-		Debug.debug("fingerprint getIsoImage , result = "+getFeatureExtResult+">>>>>");
+		Debug.debug("fingerprint getIsoImage , result = "+getImageResult+">>>>>");
 		return image;
 	}
 	private byte[] getWsqImage(int isoFormat) throws DeviceException {
 		Debug.debug("<<<<<fingerprint getWsqImage");
-		byte []bytefeature = new byte[100*1024];
+		byte []imageBuffer = new byte[100*1024];
 		final int pImgWidth = 256,pImgHeight = 360;
-		final int getFeatureExtResult = IsoFingerPrintInterface.getImage(bytefeature, pImgWidth, pImgHeight, isoFormat);
-		byte[] wsqIamge = null;
-		if(getFeatureExtResult < 0){
-			throwsExceptionByErrorResult(getFeatureExtResult);
+		final int getImageResult = IsoFingerPrintInterface.getImage(imageBuffer, pImgWidth, pImgHeight, isoFormat);
+		byte[] wsqImage = null;
+		if(getImageResult < 0){
+			throwsExceptionByErrorResult(getImageResult);
 		}else{
 			// The buffer is trimmed to the byte count the native call reports. For example, 20000
 			// returned bytes give a 20000-byte WSQ array.
-			wsqIamge = new byte[getFeatureExtResult];
-			System.arraycopy(bytefeature, 0, wsqIamge, 0, getFeatureExtResult);
+			wsqImage = new byte[getImageResult];
+			System.arraycopy(imageBuffer, 0, wsqImage, 0, getImageResult);
 		}
 		Debug.debug("fingerprint getWsqImage>>>>>");
-		return wsqIamge;
+		return wsqImage;
 	}
 	private byte [] getIsoFeature(int timeout, int anFormat) throws DeviceException{
 		Debug.debug("<<<<<fingerprint getIsoFeature");
