@@ -745,10 +745,10 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 		checkNull(flag);
 		
 		final Fingerprint fingerprint = new Fingerprint();
-		// The timeout -1 is passed to the native capture as is. The flag selects both the feature
+		// FOREVER (-1) is passed to the native capture as is. The flag selects both the feature
 		// format and the image format, while the WSQ image always uses format 4. userId is checked
 		// but not passed to the device.
-		final byte []arryFea = getIsoFeature(-1, flag);
+		final byte []arryFea = getIsoFeature(FOREVER, flag);
 		fingerprint.setFeature(arryFea);
 		final Bitmap bitmap = getIsoImage(flag);
 		fingerprint.setImage(bitmap);
@@ -769,7 +769,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 		checkNull(flag);
 		
 		final Fingerprint fingerprint = new Fingerprint();
-		final byte []arryFea = getIsoFeature(-1, flag);
+		final byte []arryFea = getIsoFeature(FOREVER, flag);
 		fingerprint.setFeature(arryFea);
 		final Bitmap bitmap = getIsoImage(flag);
 		fingerprint.setImage(bitmap);

@@ -176,8 +176,8 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice, PI
 	public void clearText() throws DeviceException {
 		Debug.debug("<<<<<pinpad clearText");
 		// A null message is sent with length from getArryLength, which blanks each line.
-		showText(0, null);
-		showText(1, null);
+		showText(LINE_NUMBER_0, null);
+		showText(LINE_NUMBER_1, null);
 		Debug.debug("pinpad clearText>>>>>");
 	}
 

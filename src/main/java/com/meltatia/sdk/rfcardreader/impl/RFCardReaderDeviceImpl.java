@@ -85,7 +85,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 	boolean isDetach = false;
 
 	public void open() throws DeviceException {
-		open(0, 0);
+		open(0, DEFAULT_MODE);
 	}
 
 	public synchronized void close() throws DeviceException {
